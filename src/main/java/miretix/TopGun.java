@@ -80,9 +80,9 @@ public class TopGun extends AdvancedRobot {
                 }
 
                 if (getDistanceRemaining()>0 && e.getDistance()>500) {
-                        setTurnRightRadians(e.getBearingRadians() - Math.PI / 2 + Math.PI / (4 * Math.random()));
+                        setTurnRightRadians(e.getBearingRadians() - Math.PI / 2 + Math.PI / 4 * Math.random());
                 }else{
-                        setTurnRightRadians(e.getBearingRadians() - Math.PI / 2 - Math.PI / (4 * Math.random()));
+                        setTurnRightRadians(e.getBearingRadians() - Math.PI / 2 - Math.PI / 4 * Math.random());
                 }
 
                 back--;

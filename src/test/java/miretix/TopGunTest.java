@@ -54,7 +54,7 @@ public class TopGunTest {
 				locked.add(Math.abs(Utils.normalRelativeAngle(me.getRadarHeading() - bearing)) < 0.2);
 			}
 		}
-		// A scan handled after a wall hit's turn is stale: the radar is 10° off until it sweeps back.
+		// After a wall hit, a stale scan leaves the radar 10° off for a few turns.
 		assertTrue(Collections.frequency(locked, true) > 0.9 * locked.size());
 	}
 
@@ -67,7 +67,7 @@ public class TopGunTest {
 				if (bullet.getOwnerIndex() == 0 && fired.add(bullet.getBulletId())) {
 					double power = 3 - 2.9 * Math.hypot(enemy.getX() - me.getX(), enemy.getY() - me.getY()) / 1200;
 					// It may fire on a scan a turn older: 8 px off.
-					assertEquals(me.getEnergy() < 20 ? power / 2 : power, bullet.getPower(), 2.9 * 8 / 1200);
+					assertEquals(power, bullet.getPower(), 2.9 * 8 / 1200);
 					assertEquals(Color.yellow.getRGB(), bullet.getColor());
 				}
 			}
@@ -83,6 +83,8 @@ public class TopGunTest {
 	public void reversesDirectionWithinEachRound() {
 		// It starts forward, and nothing else drives it backward.
 		assertEquals(5, duck.stream().filter(t -> t.getRobots()[0].getVelocity() < 0).map(ITurnSnapshot::getRound).distinct().count());
+		topGun().onScannedRobot(new ScannedRobotEvent("enemy", 100, 0, 240, 0, 0));
+		assertEquals(-Math.PI / 2, (double) peer.get("setTurnBody"), Math.PI / 4);
 	}
 
 	Map<String, Object> peer = new HashMap<>();
