@@ -61,12 +61,12 @@ public class TopGun extends AdvancedRobot {
                         time++;
                 }
 
-                double penalty = 18.0;
+                double margin = 18.0;
 
                 // Clamp 18 px inside the walls, so the aim point stays where a robot's center can
                 // be.
-                x1 = Math.min(Math.max(penalty, x1), this.getBattleFieldWidth() - penalty);
-                y1 = Math.min(Math.max(penalty, y1), this.getBattleFieldHeight() - penalty);
+                x1 = Math.min(Math.max(margin, x1), this.getBattleFieldWidth() - margin);
+                y1 = Math.min(Math.max(margin, y1), this.getBattleFieldHeight() - margin);
 
                 // Turn the radar straight back to the enemy's absolute bearing, so the scan stays
                 // locked on it.
