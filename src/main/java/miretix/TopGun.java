@@ -46,7 +46,7 @@ public class TopGun extends AdvancedRobot {
 
                 // Firepower falls linearly from 3 at distance 0 to 0.1 at 1200; at 600 it is 3 -
                 // 2.9*0.5 = 1.55.
-                bullet_power= 3 - (3-.1)*(e.getDistance()/1200);
+                bullet_power= Rules.MAX_BULLET_POWER - (Rules.MAX_BULLET_POWER-Rules.MIN_BULLET_POWER)*(e.getDistance()/1200);
                 if (this.getEnergy() < 20) bullet_power = bullet_power/2;
 
                 int time = 1;
